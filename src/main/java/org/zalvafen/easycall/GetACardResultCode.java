@@ -1,0 +1,9 @@
+package org.zalvafen.easycall;
+
+public enum GetACardResultCode  {
+	GETACARD_SUCCESS,
+	GETACARD_NO_CARDS_LEFT,
+	GETACARD_EXCEEDED_CARDS_LIMIT,
+	GETACARD_CANT_GET_SERIAL_OR_PIN,
+	GETACARD_UNKNOWN,
+}

@@ -1,0 +1,36 @@
+package org.zalvafen.easycall;
+
+import android.os.Build;
+import android.util.Log;
+
+import org.doubango.ngn.NgnApplication;
+
+/**
+ * Application subclass built on NgnApplication.
+ */
+public class easycall extends NgnApplication {
+	
+	private static final String TAG = easycall.class.getCanonicalName();
+	
+	public easycall() {
+		Log.d(TAG, "easycall()");
+	}	
+	
+	/**
+	 * These return the platform's Build values.
+	 */
+	public static String getAndroidVersion() {
+		String release = Build.VERSION.RELEASE;
+		return release;
+	}
+	
+	public static String getBuildManufacturer() {
+		String manufacturer = Build.MANUFACTURER;
+		return manufacturer;
+	}
+	
+	public static String getBuildModel() {
+		String model = Build.MODEL;
+		return model;
+	}
+}
