@@ -351,8 +351,8 @@ public class Main extends AppCompatActivity {
 
 
     private void configure(){
-        this.mEngine.getConfigurationService().putString(NgnConfigurationEntry.NETWORK_REALM, "sip.provider.example");
-        this.mEngine.getConfigurationService().putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST, "sip.provider.example");
+        this.mEngine.getConfigurationService().putString(NgnConfigurationEntry.NETWORK_REALM, AppConfig.SIP_PROXY_ADDRESS);
+        this.mEngine.getConfigurationService().putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST, AppConfig.SIP_PROXY_ADDRESS);
         this.mEngine.getConfigurationService().putBoolean(NgnConfigurationEntry.NETWORK_USE_EARLY_IMS, true);
 
         //wifi

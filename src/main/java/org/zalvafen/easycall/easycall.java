@@ -1,5 +1,6 @@
 package org.zalvafen.easycall;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -16,6 +17,18 @@ public class easycall extends NgnApplication {
 		Log.d(TAG, "easycall()");
 	}	
 	
+	/**
+	 * The versionName of the manifest, or an empty string when the package can't be read.
+	 */
+	public static String getVersionName() {
+		try {
+			return getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.e(TAG, e.toString());
+			return "";
+		}
+	}
+
 	/**
 	 * These return the platform's Build values.
 	 */

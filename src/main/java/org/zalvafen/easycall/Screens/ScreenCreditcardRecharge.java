@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.zalvafen.easycall.AppConfig;
 import org.zalvafen.easycall.R;
 
 @SuppressLint("SetJavaScriptEnabled") public class ScreenCreditcardRecharge extends BaseScreen{
@@ -69,7 +70,7 @@ import org.zalvafen.easycall.R;
     		//if host matches then return false as this url can be loaded inside our app WebView, 
     		//otherwise return true as we are not allowed to load this url 
     		//   through our app
-    	    if (hostName != null && hostName.equals("www.voiceapp.example")) {
+    	    if (hostName != null && hostName.equals(AppConfig.CREDIT_CARD_DOMAIN)) {
     	        retval = false;
     	    }
     	    else {

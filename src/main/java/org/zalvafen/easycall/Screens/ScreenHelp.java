@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.doubango.ngn.utils.NgnConfigurationEntry;
+import org.zalvafen.easycall.AppConfig;
 import org.zalvafen.easycall.Engine;
 import org.zalvafen.easycall.Main;
 import org.zalvafen.easycall.R;
@@ -82,7 +83,7 @@ public class ScreenHelp extends BaseScreen2 {
 		message += "Manufacturer: " + easycall.getBuildManufacturer() + "\n";
 		message += "Model: " + easycall.getBuildModel() + "\n\n";
 		message += "Please describe your problem or question.\n";
-		String[] TO = {"info@voiceapp.example"};
+		String[] TO = {AppConfig.EMAIL_SUPPORT};
 		Intent email = new Intent(Intent.ACTION_SEND);
 		email.putExtra(Intent.EXTRA_EMAIL, TO);
 		email.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -32,6 +32,7 @@ import org.doubango.ngn.services.INgnSipService;
 import org.doubango.ngn.sip.NgnSipSession;
 import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.doubango.ngn.utils.NgnStringUtils;
+import org.zalvafen.easycall.AppConfig;
 import org.zalvafen.easycall.CardStatus;
 import org.zalvafen.easycall.CardStatusActiveTypes;
 import org.zalvafen.easycall.CustomDialog;
@@ -349,7 +350,7 @@ public class ScreenHome extends BaseScreen {
             else {
                 GetCardStatus getCardStatus = new GetCardStatus();
                 String username = "ESY";
-                String url = "https://api.voip.example/API_VoIP/VoIP.asmx/doCardStatus";
+                String url = AppConfig.CARDSTATUS_URL;
                 // The arguments are positional, so their order must match what
                 // ReadCardStatusJSONFeedTask reads. A new task object is created for each query.
                 getCardStatus.execute(url, pinNumber, serialNumber, username);

@@ -21,6 +21,7 @@ import org.doubango.ngn.services.INgnConfigurationService;
 import org.doubango.ngn.services.INgnNetworkService;
 import org.doubango.ngn.services.INgnSipService;
 import org.doubango.ngn.utils.NgnConfigurationEntry;
+import org.zalvafen.easycall.AppConfig;
 import org.zalvafen.easycall.CardStatus;
 import org.zalvafen.easycall.CustomDialog2;
 import org.zalvafen.easycall.GetAppToCreditCardJSONFeedTask;
@@ -213,7 +214,7 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 		@Override
 		protected void display(String guid, int result) {
 			// launch the next screen
-			String website = "https://www.carrier.example/m/card/app_payment_init.aspx?guid=" + guid;
+			String website = AppConfig.CREDIT_CARD_PAYMENT_URL + "?guid=" + guid;
 			Log.d(TAG, "display: result " + result + " guid " + guid + " website " + website);
 
 			// The payment page URL is passed to ScreenCreditcardRecharge in the "website" extra.
@@ -265,7 +266,7 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 			// Argument order here is URL, pin, serial, "ESY". The recharge task below takes "ESY"
 			// first and the URL last, so each order must match its own task.
 			new GetCardStatus().execute(new String[]{
-					"https://www.carrier.example/API_VoIP/VoIP.asmx/doCardStatus",
+					AppConfig.CARDSTATUS_URL,
 					pin,
 					serial,
 					"ESY"});
@@ -304,7 +305,7 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 					"ESY",
 					pin,
 					serial,
-					"https://www.carrier.example/API_VoIP/VoIP.asmx/doGetAppToCreditCardGUID"});
+					AppConfig.CREDIT_CARD_GET_GUID_URL});
 
 		} else {
 			// This branch is reached when the network is up but SIP is not registered.

@@ -39,6 +39,7 @@ import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.doubango.ngn.utils.NgnStringUtils;
 import org.doubango.tinyWRAP.SipStack;
 import org.doubango.tinyWRAP.tdav_codec_id_t;
+import org.zalvafen.easycall.AppConfig;
 import org.zalvafen.easycall.Card;
 import org.zalvafen.easycall.CardStatus;
 import org.zalvafen.easycall.CardStatusActiveTypes;
@@ -190,7 +191,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                         NgnStringUtils.emptyValue()));
         // This must stay the same host that commitConfiguration writes as NETWORK_REALM. Both the
         // IMPU here and the realm setting are built from it.
-        realm = "sip.voip-provider.example";
+        realm = AppConfig.SIP_PROXY_ADDRESS;
         Log.d(TAG, "onCreateView");
         // Edits to these views go to the base class listener. Saving in onPause and
         // commitConfiguration only runs while mComputeConfiguration is true.
@@ -772,7 +773,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                 // The arguments go in the order URL, PIN, serial, then a fixed code.
                 // GetCardStatus.display receives the result.
                 new GetCardStatus().execute(
-                        "https://www.voip-provider.example/API_VoIP/VoIP.asmx/doCardStatus",
+                        AppConfig.CARDSTATUS_URL,
                         pin, serialNumber, "ESY");
             } else {
                 if (mConfigurationService.getBoolean(
@@ -879,7 +880,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                             promoCode,
                             emailAddress,
                             advertising,
-                            "https://www.voip-provider.example/API_VoIP/VoIP.asmx/doGetACard",
+                            AppConfig.GETCARD_URL,
                             phoneID);
         }
     }
@@ -986,7 +987,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
         if (mComputeConfiguration) {
             // save configuration values
             mConfigurationService.putString(
-                    NgnConfigurationEntry.NETWORK_REALM, "sip.voip-provider.example");
+                    NgnConfigurationEntry.NETWORK_REALM, AppConfig.SIP_PROXY_ADDRESS);
 
             if (mEtIMPI.length() > 0) {
                 Editable impi = mEtIMPI.getText();

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import org.doubango.ngn.utils.NgnConfigurationEntry;
+import org.zalvafen.easycall.AppConfig;
 import org.zalvafen.easycall.Engine;
 import org.zalvafen.easycall.Main;
 import org.zalvafen.easycall.NativeService;
@@ -124,8 +125,8 @@ public class ScreenSplash extends AppCompatActivity {
 	//	write the fixed network settings to the configuration
 	//	========================================================================
 	protected void configure() {
-		mEngine.getConfigurationService().putString(NgnConfigurationEntry.NETWORK_REALM, "sip.carrier.example");
-		mEngine.getConfigurationService().putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST, "sip.carrier.example");
+		mEngine.getConfigurationService().putString(NgnConfigurationEntry.NETWORK_REALM, AppConfig.SIP_PROXY_ADDRESS);
+		mEngine.getConfigurationService().putString(NgnConfigurationEntry.NETWORK_PCSCF_HOST, AppConfig.SIP_PROXY_ADDRESS);
 		mEngine.getConfigurationService().putBoolean(NgnConfigurationEntry.NETWORK_USE_EARLY_IMS, true);
 		mEngine.getConfigurationService().putBoolean(NgnConfigurationEntry.NETWORK_USE_WIFI, true);
 

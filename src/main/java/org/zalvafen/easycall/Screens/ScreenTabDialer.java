@@ -27,6 +27,7 @@ import org.doubango.ngn.services.INgnSipService;
 import org.doubango.ngn.sip.NgnSipSession;
 import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.doubango.ngn.utils.NgnStringUtils;
+import org.zalvafen.easycall.AppConfig;
 import org.zalvafen.easycall.CardStatus;
 import org.zalvafen.easycall.CardStatusActiveTypes;
 import org.zalvafen.easycall.R;
@@ -307,7 +308,7 @@ public class ScreenTabDialer extends BaseScreen2 {
         if (serialNumber != null && serialNumber.length() >= 4 && pin != null && pin.length() >= 10) {
             if (checkNetworkConnection(TAG)) {
 
-                String card_status_url = "https://www.voip-card.example/API_VoIP/VoIP.asmx/doCardStatus";
+                String card_status_url = AppConfig.CARDSTATUS_URL;
 
                 // Arguments are the URL, PIN, serial, then a fixed code. The result arrives later
                 // through display(), not here.
