@@ -93,7 +93,7 @@ public class ScreenAV extends BaseScreen {
 				return session != null && session.isActive();
 			}
 		});
-		final Activity mainActivity = ((Engine) Engine.getInstance()).getMainActivity();
+		final Activity mainActivity = Engine.getInstance().getMainActivity();
 		if (session != null && mainActivity != null) {
 			final Intent intent = new Intent(mainActivity, ScreenAV.class);
 			intent.putExtra("id", Long.toString(session.getId()));

@@ -9,17 +9,15 @@ import org.doubango.ngn.NgnApplication;
 import org.zalvafen.easycall.Engine;
 
 /**
- * Starts each screen's activity from the main activity (or the application when there is none yet)
- * and remembers the last one shown, which back() leaves.
+ * Starts each screen's activity from the main activity (or the application when there is none yet);
+ * back() leaves the screens shown over the main activity.
  */
 public class ScreenService implements IScreenService {
 	private final static String TAG = ScreenService.class.getCanonicalName();
 
-	private Class<? extends Activity> mLastScreen;
-
 	@Override
 	public boolean show(Class<? extends Activity> cls, String id) {
-		final Activity mainActivity = ((Engine) Engine.getInstance()).getMainActivity();
+		final Activity mainActivity = Engine.getInstance().getMainActivity();
 		final Context context = mainActivity == null ? NgnApplication.getContext() : mainActivity;
 		final Intent intent = new Intent(context, cls);
 		intent.putExtra("id", id);
@@ -28,7 +26,6 @@ public class ScreenService implements IScreenService {
 		}
 		Log.d(TAG, "show " + id);
 		context.startActivity(intent);
-		mLastScreen = cls;
 		return true;
 	}
 
@@ -39,15 +36,14 @@ public class ScreenService implements IScreenService {
 
 	@Override
 	public boolean back() {
-		final Activity mainActivity = ((Engine) Engine.getInstance()).getMainActivity();
-		if (mLastScreen == null || mainActivity == null) {
+		final Activity mainActivity = Engine.getInstance().getMainActivity();
+		if (mainActivity == null) {
 			return false;
 		}
 		// Bringing the main activity back to the top closes the screens above it.
 		final Intent intent = new Intent(mainActivity, mainActivity.getClass());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		mainActivity.startActivity(intent);
-		mLastScreen = null;
 		return true;
 	}
 }
