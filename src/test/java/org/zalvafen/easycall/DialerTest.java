@@ -93,10 +93,12 @@ public class DialerTest extends AppTest {
 		assertLocked();
 	}
 
+	/** Keys wait for a valid card; a long 0 types "+" at any time. */
 	private void assertLocked() {
 		type("1*#");
-		longZero();
 		assertEquals("", number.getText().toString());
+		longZero();
+		assertEquals("+", number.getText().toString());
 	}
 
 	@Test

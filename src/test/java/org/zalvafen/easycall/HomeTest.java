@@ -61,6 +61,7 @@ public class HomeTest extends AppTest {
 		host.settle();
 		assertTrue(main.isFinishing());
 		assertFalse(Engine.getInstance().isStarted());
+		assertNull("nothing of the app left on screen", host.front());
 	}
 
 	@Test
@@ -94,7 +95,7 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void optionsMenuHasSettingsAndExitAndSettingsShowsSerialPin() {
+	public void optionsMenuHasSettingsAndExitAndSettingsShowsSerialPinAndExitEndsApp() {
 		final Activity home = openHome();
 		final Menu menu = new PopupMenu(home, host.view(R.id.screen_home_gridview)).getMenu();
 		assertTrue(home.onCreateOptionsMenu(menu));
@@ -107,6 +108,12 @@ public class HomeTest extends AppTest {
 		assertTrue(host.front() instanceof ScreenSettings);
 		assertEquals("1234", host.text(R.id.screen_serial_pin_editText_serialnumber));
 		assertEquals("1234567890", host.text(R.id.screen_serial_pin_editText_pinnumber));
+
+		back();
+		home.onOptionsItemSelected(menu.getItem(1));
+		host.settle();
+		assertNull("nothing of the app left on screen", host.front());
+		assertFalse(Engine.getInstance().isStarted());
 	}
 
 	@Test

@@ -142,6 +142,7 @@ public class ScreenHome extends BaseScreen {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((Main)getEngine().getMainActivity()).exit();
+                                        ScreenHome.this.finish();
                                     }
                                 }, //Button1 Click Listener
                                 "No", // Button2
@@ -272,6 +273,7 @@ public class ScreenHome extends BaseScreen {
         switch (item.getItemId()) {
             case MENU_EXIT: {
                 ((Main)getEngine().getMainActivity()).exit();
+                finish();
                 break;
             }
 

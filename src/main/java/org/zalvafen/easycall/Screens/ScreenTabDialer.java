@@ -182,13 +182,12 @@ public class ScreenTabDialer extends BaseScreen2 {
             }
         });
 
-        // A long press on 0 enters "+" for international numbers, once the card is valid like the
-        // other keys. Returning true consumes the event, so the normal click does not also add a 0.
+        // A long press on 0 enters "+" for international numbers. Returning true consumes the
+        // event, so the normal click does not also add a 0.
         view.findViewById(R.id.screen_tab_dialer_button_0).setOnLongClickListener(
                 new View.OnLongClickListener() {
                     public boolean onLongClick(View view) {
-                        if (cardValid)
-                            appendText("+");
+                        appendText("+");
                         return true;
                     }
                 }
