@@ -70,7 +70,7 @@ public class GetACardJSONFeedTask extends AsyncTask<String, Void, String> {
 	    	int iHTTPStatusCode = statusLine.getStatusCode();
     		
     		// Only a 200 reply is read. Any other status yields an empty string, which then fails
-    		// JSON parsing in onPostExecute and is only logged.
+    		// JSON parsing in onPostExecute and reaches display() as GETACARD_UNKNOWN.
     		if(iHTTPStatusCode == HttpStatus.SC_OK){ 
         		HttpEntity entity = response.getEntity();
         		InputStream inputStream = entity.getContent();
@@ -88,6 +88,8 @@ public class GetACardJSONFeedTask extends AsyncTask<String, Void, String> {
     		}
 		} catch (Exception e) {
 			Log.d(TAG + " readJSONFeed", e.getLocalizedMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return stringBuilder.toString();
@@ -113,7 +115,7 @@ public class GetACardJSONFeedTask extends AsyncTask<String, Void, String> {
 		
 		try {
 			// Expects {"d":{"PIN","SerialNo","Result":{"Code","Description"}}}. Any missing key
-			// throws, is caught below, and display() is then not called.
+			// throws, is caught below, and display() then gets GETACARD_UNKNOWN.
 			JSONObject jsonObject = new JSONObject(result);
 			
 			JSONObject jData = jsonObject.getJSONObject("d");
@@ -179,6 +181,7 @@ public class GetACardJSONFeedTask extends AsyncTask<String, Void, String> {
 
 		} catch (Exception e) {
 			Log.d(TAG + " onPostExecute", e.getLocalizedMessage());
+			display(new Card("", "", GetACardResultCode.GETACARD_UNKNOWN));
 		}
 	}
 

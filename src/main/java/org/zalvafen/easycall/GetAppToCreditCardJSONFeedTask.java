@@ -74,6 +74,8 @@ public class GetAppToCreditCardJSONFeedTask extends AsyncTask<String, Void, Stri
     		}
 		} catch (Exception e) {
 			Log.d(TAG + " readJSONFeed:", e.getLocalizedMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return stringBuilder.toString();

@@ -171,8 +171,10 @@ public class Main extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
 
-                // check that the fragment does indeed implement this interface
-                IBaseScreen2 fragment =  (IBaseScreen2) myPagerAdapter.getItem(position);
+                // check that the fragment does indeed implement this interface. A recreated
+                // activity shows the screens the fragment manager restored, not the adapter's.
+                Fragment shown = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+                IBaseScreen2 fragment =  (IBaseScreen2) (shown != null ? shown : myPagerAdapter.getItem(position));
                 if(fragment!=null)
                     fragment.fragmentBecameVisible();
             }
@@ -288,9 +290,9 @@ public class Main extends AppCompatActivity {
 
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
-            // Only the first back event in a sequence starts the exit and is consumed.
-            // Auto-repeated back events get the default handling.
-            if (event.getRepeatCount() == 0)
+            // Only the first key-down of a back press starts the exit and is consumed.
+            // Auto-repeated back events and the key-up get the default handling.
+            if (event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN)
             {
                 Log.d(TAG, "Got back");
                 this.exit();
@@ -374,7 +376,7 @@ public class Main extends AppCompatActivity {
 
 
 
-    private final static int ConnectivityManager_TYPE_WIMAX = -1;
+    private final static int ConnectivityManager_TYPE_WIMAX = ConnectivityManager.TYPE_WIMAX;
 
     private static enum APP_NETWORK_STATE {
         NETWORK_STATE_WIFI,

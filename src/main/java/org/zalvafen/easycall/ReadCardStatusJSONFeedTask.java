@@ -65,6 +65,8 @@ public class ReadCardStatusJSONFeedTask extends AsyncTask<String, Void, String> 
 			}
 		} catch(Exception e) {
 			Log.d("readJSONFeed", e.getLocalizedMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return stringBuilder.toString();
 	}
@@ -91,14 +93,14 @@ public class ReadCardStatusJSONFeedTask extends AsyncTask<String, Void, String> 
 
 		Log.d("onPostExecute", "result = " + result);
 
-		// An empty or non-JSON result throws here, so display() is never called.
+		// An empty or non-JSON result throws here, and display() then gets CARD_CODE_UNKNOWN.
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			String jsonString = jsonObject.toString();
 			Log.d("onPostExecute", jsonString);
 
 			// Expects a reply of the form {"d":{"Status":{...},"Result":{...}}}; any missing key
-			// aborts parsing.
+			// aborts parsing the same way.
 			JSONObject jsonResponse = jsonObject.getJSONObject("d");
 
 			JSONObject jsonStatus = jsonResponse.getJSONObject("Status");
@@ -173,6 +175,7 @@ public class ReadCardStatusJSONFeedTask extends AsyncTask<String, Void, String> 
 			display(cardStatus);
 		} catch(Exception e) {
 			Log.d("onPostExecute", e.getLocalizedMessage());
+			display(new CardStatus(CardStatusCodeTypes.CARD_CODE_UNKNOWN, "", "", 0, CardStatusActiveTypes.CARD_UNKNOWN));
 		}
 	}
 

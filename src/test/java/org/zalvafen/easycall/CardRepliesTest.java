@@ -24,16 +24,20 @@ public class CardRepliesTest extends AppTest {
 				+ "\"},\"Result\":{\"Code\":\"" + code + "\",\"Description\":\"" + description + "\"}}}";
 	}
 
-	private static Card card(String pin, String serial, String code, String description) {
+	private static Card card(String reply) {
 		final Card[] shown = new Card[1];
 		new GetACardJSONFeedTask() {
 			@Override
 			protected void display(Card c) {
 				shown[0] = c;
 			}
-		}.onPostExecute("{\"d\":{\"PIN\":\"" + pin + "\",\"SerialNo\":\"" + serial
-				+ "\",\"Result\":{\"Code\":\"" + code + "\",\"Description\":\"" + description + "\"}}}");
+		}.onPostExecute(reply);
 		return shown[0];
+	}
+
+	private static Card card(String pin, String serial, String code, String description) {
+		return card("{\"d\":{\"PIN\":\"" + pin + "\",\"SerialNo\":\"" + serial
+				+ "\",\"Result\":{\"Code\":\"" + code + "\",\"Description\":\"" + description + "\"}}}");
 	}
 
 	@Test
@@ -66,13 +70,16 @@ public class CardRepliesTest extends AppTest {
 	}
 
 	@Test
-	public void incompleteRepliesShowNothing() {
+	public void failedOrIncompleteRepliesShowUnknown() {
 		final String noResult = "{\"d\":{\"Status\":{\"FundsLeft\":\"1250\",\"CurrencyCode\":\"USD\",\"Active\":\"Y\"}}}";
 		final String noFunds = "{\"d\":{\"Status\":{\"CurrencyCode\":\"USD\",\"Active\":\"Y\"},"
 				+ "\"Result\":{\"Code\":\"0\",\"Description\":\"Success\"}}}";
 		for (String reply : new String[] { noResult, noFunds, "", "Service Unavailable" }) {
-			assertNull(reply, status(reply));
+			assertEquals(reply, CardStatusCodeTypes.CARD_CODE_UNKNOWN, status(reply).getCode());
+			assertEquals(reply, CardStatusActiveTypes.CARD_UNKNOWN, status(reply).getActive());
 		}
+		// A failed request reaches onPostExecute as an empty body.
+		assertEquals(GetACardResultCode.GETACARD_UNKNOWN, card("").getGetACardResultCode());
 	}
 
 	@Test

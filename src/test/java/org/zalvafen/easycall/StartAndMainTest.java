@@ -20,6 +20,10 @@ import org.doubango.ngn.services.INgnSipService;
 import org.doubango.ngn.sip.NgnSipStack;
 import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.zalvafen.easycall.Screens.ScreenRecharge;
+import org.zalvafen.easycall.Screens.ScreenSerialPin;
 import org.zalvafen.easycall.Screens.ScreenSplash;
 
 /** Jobs 1 (start), 2 (Main window) and 16 (network changes). */
@@ -94,11 +98,36 @@ public class StartAndMainTest extends AppTest {
 		host.settle();
 		assertEquals("No WIFI available!", host.text(R.id.screen_tab_dialer_status));
 
+		// Launched again while the engine still runs, the splash opens Main all the same.
+		final Activity again = new Host().launch(ScreenSplash.class);
+		assertTrue(String.valueOf(again), again instanceof Main);
+
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.settle();
 		assertFalse("engine still started", Engine.getInstance().isStarted());
 		assertTrue(main.isFinishing());
 		assertNull("the splash came back: " + host.front(), host.front());
+	}
+
+	@Test
+	public void recreatedMainRefreshesTheTabsItShows() {
+		storeCard("1234", "1234567890");
+		config.putBoolean(NgnConfigurationEntry.CONFIG_MADE_FIRST_CALL, true);
+		config.commit();
+		// A page reported visible before its view is built waits for the view.
+		new ScreenSerialPin().fragmentBecameVisible();
+		new ScreenRecharge().fragmentBecameVisible();
+
+		final ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		Main.viewPager.setCurrentItem(3);
+		host.settle();
+		main.recreate();
+		host.settle();
+		assertEquals(3, Main.viewPager.getCurrentItem());
+		Host.network(WIFI, false);
+		Main.viewPager.setCurrentItem(2);
+		host.settle();
+		assertEquals("No WIFI available!", ((TextView) main.get().findViewById(R.id.screen_tab_dialer_status)).getText().toString());
 	}
 
 	@Test

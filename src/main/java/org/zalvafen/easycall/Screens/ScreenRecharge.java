@@ -60,8 +60,10 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 	@Override
 	public void fragmentBecameVisible() {
 		// Undoes the disable done by a recharge click, so returning to this tab allows another
-		// recharge.
-		mRechargeButton.setEnabled(true);
+		// recharge. Before onCreateView there is no button yet.
+		if (initialised == true) {
+			mRechargeButton.setEnabled(true);
+		}
 
 		// update the card status on this tab
 		if (initialised == true) {

@@ -82,8 +82,8 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
     private final int mCodecs = tdav_codec_id_t.tdav_codec_id_pcma.swigValue();
 
     /**
-     * fragmentBecameVisible checks this flag so that getCardStatus only runs after onCreateView
-     * has bound the views it reads. onCreateView sets it last.
+     * fragmentBecameVisible checks this flag so that it only touches the views, and getCardStatus
+     * only runs, after onCreateView has bound them. onCreateView sets it last.
      */
     private boolean initialised = false;
 
@@ -97,7 +97,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
 
     @Override
     public void fragmentBecameVisible() {
-        if (mConfigurationService.getBoolean(
+        if (initialised && mConfigurationService.getBoolean(
                 NgnConfigurationEntry.CONFIG_MADE_FIRST_CALL, false)) {
             mGetStarted.setVisibility(View.GONE);
             mStep1.setVisibility(View.GONE);

@@ -102,12 +102,14 @@ public class ScreenSplash extends AppCompatActivity {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Skips the start when the engine is already running, for example on a second
-					// resume.
+					// An engine that is already running is not started again; NativeService then
+					// reports the started state once more, so Main still opens.
 					if (!engine.isStarted()) {
 						/* Start the engine */
 						Log.d(TAG, "Starts the engine from the splash screen");
 						engine.start();
+					} else {
+						startService(new Intent(ScreenSplash.this, NativeService.class));
 					}
 				}
 			});
