@@ -59,14 +59,13 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 
 	@Override
 	public void fragmentBecameVisible() {
-		// Undoes the disable done by a recharge click, so returning to this tab allows another
-		// recharge. Before onCreateView there is no button yet.
+		// Before onCreateView there is no button yet and no status to update.
 		if (initialised == true) {
+			// Undoes the disable done by a recharge click, so returning to this tab allows another
+			// recharge.
 			mRechargeButton.setEnabled(true);
-		}
 
-		// update the card status on this tab
-		if (initialised == true) {
+			// update the card status on this tab
 			getCardStatus();
 		}
 	}
