@@ -137,20 +137,20 @@ public class GetACardJSONFeedTask extends AsyncTask<String, Void, String> {
 				Log.e(TAG, "onPostExecute Error parsing code");
 			}
 			
-			GetACardResultCode result1;
+			GetACardResultCode getACardResultCode;
 			
 			// "Success" is matched case-sensitively. Code 0 with any other description becomes
 			// GETACARD_UNKNOWN. Code 30 means no cards left, 80 means the card limit is exceeded.
 			if (resultCode == 0 && sResultDescription.equals("Success"))
-				result1 = GetACardResultCode.GETACARD_SUCCESS;
+				getACardResultCode = GetACardResultCode.GETACARD_SUCCESS;
 			else if (resultCode == 30)
-				result1 = GetACardResultCode.GETACARD_NO_CARDS_LEFT;
+				getACardResultCode = GetACardResultCode.GETACARD_NO_CARDS_LEFT;
 			else if (resultCode == 80)
-				result1 = GetACardResultCode.GETACARD_EXCEEDED_CARDS_LIMIT;
+				getACardResultCode = GetACardResultCode.GETACARD_EXCEEDED_CARDS_LIMIT;
 			else
-				result1 = GetACardResultCode.GETACARD_UNKNOWN;
+				getACardResultCode = GetACardResultCode.GETACARD_UNKNOWN;
 			
-			if (result1 == GetACardResultCode.GETACARD_SUCCESS) {
+			if (getACardResultCode == GetACardResultCode.GETACARD_SUCCESS) {
 				// Check that the PIN and the serial number are numeric.
 				
                 try {
@@ -161,7 +161,7 @@ public class GetACardJSONFeedTask extends AsyncTask<String, Void, String> {
              	}
                 catch(NumberFormatException nfe)  
                 {  
-                    result1 = GetACardResultCode.GETACARD_CANT_GET_SERIAL_OR_PIN;
+                    getACardResultCode = GetACardResultCode.GETACARD_CANT_GET_SERIAL_OR_PIN;
              		nfe.printStackTrace();
                 }				
                 try {
@@ -170,14 +170,14 @@ public class GetACardJSONFeedTask extends AsyncTask<String, Void, String> {
              	}
                 catch(NumberFormatException nfe)  
                 {  
-                    result1 = GetACardResultCode.GETACARD_CANT_GET_SERIAL_OR_PIN;
+                    getACardResultCode = GetACardResultCode.GETACARD_CANT_GET_SERIAL_OR_PIN;
              		nfe.printStackTrace();
                 }
 			}
 			
-            Card card1 = new Card(sPIN, sSerialNo, result1);
+            Card card = new Card(sPIN, sSerialNo, getACardResultCode);
             
-            display(card1);
+            display(card);
 
 		} catch (Exception e) {
 			Log.d(TAG + " onPostExecute", e.getLocalizedMessage());

@@ -43,7 +43,7 @@ public class Main extends AppCompatActivity {
 
     private final Engine mEngine;
     private static final String TAG = Main.class.getCanonicalName();
-    private Handler mHanler;
+    private Handler mHandler;
     private final Context context = this;
 
     public static Context applicationContext;
@@ -84,30 +84,30 @@ public class Main extends AppCompatActivity {
         @Override
         public Fragment getItem(int position)  {
 
-            BaseScreen2 d;
+            BaseScreen2 screen;
 
             switch(position) {
                 case TAB_ID_RECHARGE:
-                    d = this.screenRecharge;
+                    screen = this.screenRecharge;
                     break;
                 case TAB_ID_CONTACTS:
-                    d = this.screenTabContacts;
+                    screen = this.screenTabContacts;
                     break;
                 case TAB_ID_DIALER:
-                    d = this.screenTabDialer;
+                    screen = this.screenTabDialer;
                     break;
                 case TAB_ID_SETTINGS:
-                    d = this.screenSerialPin;
+                    screen = this.screenSerialPin;
                     break;
                 case TAB_ID_HELP:
-                    d = this.screenHelp;
+                    screen = this.screenHelp;
                     break;
                 default:
-                    d = null;
+                    screen = null;
                     break;
             }
 
-            return d;
+            return screen;
         }
 
         @Override
@@ -187,7 +187,7 @@ public class Main extends AppCompatActivity {
 
 
 
-        this.mHanler = new Handler();
+        this.mHandler = new Handler();
         // While this activity is in front, the volume keys change the voice-call stream.
         this.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
@@ -235,9 +235,9 @@ public class Main extends AppCompatActivity {
 
     public void exit(){
         // Stopping is posted to the main-thread handler, so it runs after the current key event
-        // finishes. mHanler is created in onCreate, so exit and stopEngine need onCreate to have
+        // finishes. mHandler is created in onCreate, so exit and stopEngine need onCreate to have
         // run first.
-        mHanler.post(new Runnable(){
+        mHandler.post(new Runnable(){
             @Override
             public void run() {
                 Log.d(TAG, "exit");
@@ -253,7 +253,7 @@ public class Main extends AppCompatActivity {
      * This does the same as exit but without the debug log. It also closes the activity.
      */
     public void stopEngine(){
-        mHanler.post(new Runnable(){
+        mHandler.post(new Runnable(){
             @Override
             public void run() {
                 if(!Engine.getInstance().stop()){
@@ -267,7 +267,7 @@ public class Main extends AppCompatActivity {
     public void startEngine(){
         // The engine is started on its own thread so the UI thread is not blocked. The isStarted
         // check inside the thread means an engine that is already running is left alone.
-        Thread enginestart_thread = new Thread(new Runnable(){
+        Thread engineStartThread = new Thread(new Runnable(){
             @Override
             public void run() {
                 // start the engine
@@ -279,8 +279,8 @@ public class Main extends AppCompatActivity {
 
             }
         });
-        enginestart_thread.setPriority(Thread.MAX_PRIORITY);
-        enginestart_thread.start();
+        engineStartThread.setPriority(Thread.MAX_PRIORITY);
+        engineStartThread.start();
     }
 
     @Override
@@ -399,16 +399,16 @@ public class Main extends AppCompatActivity {
 
         if (network.isConnectedOrConnecting()) {
             final int networkType = network.getType();
-            final boolean ManagerType_MOBILE_is_3G =
+            final boolean isCurrentConnectionMobile =
                             ((networkType == ConnectivityManager.TYPE_MOBILE) || (networkType == ConnectivityManager_TYPE_WIMAX));
             // The setting defaults to false when it has never been stored, so mobile data counts
             // as unusable until it is enabled.
             final boolean app3G = NgnEngine.getInstance().getConfigurationService().getBoolean(NgnConfigurationEntry.NETWORK_USE_3G, false);
 
-            if (ManagerType_MOBILE_is_3G && !app3G) {
+            if (isCurrentConnectionMobile && !app3G) {
                 Log.d(TAG, "checkNetworkConnection: No connectivity. on3G but !use3G");
                 state = APP_NETWORK_STATE.NETWORK_STATE_MOBILE_DATA_APP_WITHOUT_DATA;
-            } else if (ManagerType_MOBILE_is_3G && app3G) {
+            } else if (isCurrentConnectionMobile && app3G) {
                 Log.d(TAG, "checkNetworkConnection: connectivity. on3G and use3G");
                 state = APP_NETWORK_STATE.NETWORK_STATE_MOBILE_DATA_APP_WITH_DATA;
             } else {

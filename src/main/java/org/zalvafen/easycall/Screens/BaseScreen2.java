@@ -75,7 +75,7 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
 	private final INgnConfigurationService mConfigurationService;
 	
 	protected boolean mComputeConfiguration; // to avoid compute configuration at startup even the user have not yet change anything
-	protected Handler mHanler;
+	protected Handler mHandler;
 	
 	/**
 	 * getEngine() is overridable and runs here before subclass fields are set, so overrides must
@@ -108,7 +108,7 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// Created here, on the thread running onCreate, so showMsgBoxOnUiThread must not be called
 		// before onCreate.
-		mHanler = new Handler();
+		mHandler = new Handler();
     }
 	
 	static {
@@ -260,7 +260,7 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
 	
 	protected void showMsgBoxOnUiThread(final String title, final String message){
 		// run showMsgBox() on the UI thread
-		mHanler.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				showMsgBox(title, message);
@@ -407,7 +407,7 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
 	 * Returns false only when the URI cannot be normalized; otherwise it returns the session's
 	 * makeCall() result.
 	 */
-	protected boolean makeCall(final String remoteUri, final NgnMediaType mediaType, final int scnreenTab) {
+	protected boolean makeCall(final String remoteUri, final NgnMediaType mediaType, final int screenTab) {
 		final Engine engine = ((Engine)Engine.getInstance());
 		final INgnSipService sipService = engine.getSipService();
 		final INgnConfigurationService configurationService = engine.getConfigurationService();
@@ -459,7 +459,7 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
 		// receives the session id and tab as strings.
 		Intent intent = new Intent(mainActivity, ScreenAV.class);
 		intent.putExtra("id", Long.toString(avSession.getId()));
-		intent.putExtra("screenTab", Integer.toString(scnreenTab));
+		intent.putExtra("screenTab", Integer.toString(screenTab));
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		return avSession.makeCall(validUri);

@@ -380,7 +380,7 @@ public class ScreenHome extends BaseScreen {
         }
 
         /**
-         * This runs only from displaycardValidState, so only after a CARD_CODE_SUCCESS reply. It
+         * This runs only from displayCardValidState, so only after a CARD_CODE_SUCCESS reply. It
          * re-reads the credentials from configuration, so a settings change made while the request
          * was in flight is taken into account.
          */
@@ -397,7 +397,7 @@ public class ScreenHome extends BaseScreen {
             }
             else {
                 // Any card state other than CARD_ACTIVE leaves the text and colour that
-                // displaycardValidState set. An expired or invalid card therefore keeps its
+                // displayCardValidState set. An expired or invalid card therefore keeps its
                 // message here.
                 if (pinNumber.length() >= 4 && serialNumber.length() >= 4) {
                     if(result.getActive() == CardStatusActiveTypes.CARD_ACTIVE) {
@@ -438,7 +438,7 @@ public class ScreenHome extends BaseScreen {
                 else {
                     switch(result.getCode()) {
                         case CARD_CODE_SUCCESS:
-                            displaycardValidState(result);
+                            displayCardValidState(result);
                             break;
 
                         case CARD_CODE_AUTH_FAILURE:
@@ -465,7 +465,7 @@ public class ScreenHome extends BaseScreen {
          * CARD_ACTIVE and CARD_CONSIGNMENT count as usable and show the balance. All other listed
          * states clear it. A state not listed here changes nothing before updateStatus runs.
          */
-        protected void displaycardValidState(CardStatus result)
+        protected void displayCardValidState(CardStatus result)
         {
             switch (result.getActive()) {
                 case CARD_ACTIVE:

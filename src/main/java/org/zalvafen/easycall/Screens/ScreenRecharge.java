@@ -210,7 +210,7 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 	//
 	// handle the credit card recharge AsyncTask
 	//
-	private class getAppToRecharge extends GetAppToCreditCardJSONFeedTask {
+	private class GetAppToRecharge extends GetAppToCreditCardJSONFeedTask {
 
 		@Override
 		protected void display(String guid, int result) {
@@ -290,19 +290,19 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 			// display the dialog and setup the OK click listener
 			String title = "Unable to Recharge";
 			String message = "No network connection.";
-			AlertDialog myQuittingDialogBox = CustomDialog2.create(getActivity(),
+			AlertDialog alertDialog = CustomDialog2.create(getActivity(),
 					title, message, "OK",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
 						}
 					});            //display the dialog
-			myQuittingDialogBox.show();
+			alertDialog.show();
 
 		} else if (checkNetworkConnection(TAG) == true && mSipService.isRegistered()) {
 			// Disabled to block repeat requests. It is enabled again only in onCreateView or
 			// fragmentBecameVisible.
 			mRechargeButton.setEnabled(false);
-			new getAppToRecharge().execute(new String[]{
+			new GetAppToRecharge().execute(new String[]{
 					"ESY",
 					pin,
 					serial,
@@ -315,7 +315,7 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 			// display the dialog and setup the OK click listener
 			String title = "Unable to Recharge";
 			String message = "Invalid PIN or Serial.";
-			AlertDialog myQuittingDialogBox = CustomDialog2.create(getActivity(),
+			AlertDialog alertDialog = CustomDialog2.create(getActivity(),
 					title, message, "OK",
 					new DialogInterface.OnClickListener() {
 						// switch to another tab when the button is clicked
@@ -325,7 +325,7 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 						}
 					});
 			//display the dialog
-			myQuittingDialogBox.show();
+			alertDialog.show();
 		}
 	}
 }

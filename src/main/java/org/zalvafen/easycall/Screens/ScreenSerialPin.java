@@ -120,7 +120,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
             // This is not visible so hide keyboard
             View v = getView();
             if (v != null) {
-                hiddenKeyboard(v);
+                hideKeyboard(v);
             }
         }
     }
@@ -128,7 +128,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
     /**
      * The soft keyboard is hidden for whichever window currently holds v.
      */
-    private void hiddenKeyboard(View v) {
+    private void hideKeyboard(View v) {
         InputMethodManager keyboard = (InputMethodManager) Main.applicationContext
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.hideSoftInputFromWindow(v.getWindowToken(), 0);
