@@ -175,9 +175,7 @@ public class GetACardJSONFeedTask extends AsyncTask<String, Void, String> {
                 }
 			}
 			
-            Card card = new Card(sPIN, sSerialNo, getACardResultCode);
-            
-            display(card);
+            display(new Card(sPIN, sSerialNo, getACardResultCode));
 
 		} catch (Exception e) {
 			Log.d(TAG + " onPostExecute", e.getLocalizedMessage());

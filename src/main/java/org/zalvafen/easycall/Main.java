@@ -129,7 +129,7 @@ public class Main extends AppCompatActivity {
     // constructor
     public Main() {
         // The activity registers itself with the engine when constructed, before onCreate has run.
-        this.mEngine = (Engine) Engine.getInstance();
+        this.mEngine = Engine.getInstance();
         this.mEngine.setMainActivity(this);
 
         // The static adapter is replaced every time a Main is constructed, and onCreate attaches
@@ -376,8 +376,6 @@ public class Main extends AppCompatActivity {
 
 
 
-    private final static int ConnectivityManager_TYPE_WIMAX = ConnectivityManager.TYPE_WIMAX;
-
     private static enum APP_NETWORK_STATE {
         NETWORK_STATE_WIFI,
         NETWORK_STATE_MOBILE_DATA_APP_WITH_DATA,
@@ -400,7 +398,7 @@ public class Main extends AppCompatActivity {
         if (network.isConnectedOrConnecting()) {
             final int networkType = network.getType();
             final boolean isCurrentConnectionMobile =
-                            ((networkType == ConnectivityManager.TYPE_MOBILE) || (networkType == ConnectivityManager_TYPE_WIMAX));
+                            ((networkType == ConnectivityManager.TYPE_MOBILE) || (networkType == ConnectivityManager.TYPE_WIMAX));
             // The setting defaults to false when it has never been stored, so mobile data counts
             // as unusable until it is enabled.
             final boolean app3G = NgnEngine.getInstance().getConfigurationService().getBoolean(NgnConfigurationEntry.NETWORK_USE_3G, false);

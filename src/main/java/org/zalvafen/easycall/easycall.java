@@ -33,17 +33,14 @@ public class easycall extends NgnApplication {
 	 * These return the platform's Build values.
 	 */
 	public static String getAndroidVersion() {
-		String release = Build.VERSION.RELEASE;
-		return release;
+		return Build.VERSION.RELEASE;
 	}
 	
 	public static String getBuildManufacturer() {
-		String manufacturer = Build.MANUFACTURER;
-		return manufacturer;
+		return Build.MANUFACTURER;
 	}
 	
 	public static String getBuildModel() {
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 }

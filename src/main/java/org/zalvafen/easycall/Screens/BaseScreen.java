@@ -39,7 +39,7 @@ public abstract class BaseScreen extends AppCompatActivity implements IBaseScree
 	}
 
 	protected Engine getEngine() {
-		return (Engine) Engine.getInstance();
+		return Engine.getInstance();
 	}
 
 	@Override

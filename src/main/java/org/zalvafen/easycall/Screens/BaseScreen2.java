@@ -84,7 +84,7 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
 	protected BaseScreen2(){
 		super();
 		mConfigurationService = getEngine().getConfigurationService();
-		mScreenService = ((Engine)Engine.getInstance()).getScreenService();
+		mScreenService = Engine.getInstance().getScreenService();
 		mSipService = Engine.getInstance().getSipService();
 		
 	}
@@ -94,12 +94,12 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
 		mConfigurationService = getEngine().getConfigurationService();
 		mType = type;
 		mId = id;
-		mScreenService = ((Engine)Engine.getInstance()).getScreenService();
+		mScreenService = Engine.getInstance().getScreenService();
 		mSipService = Engine.getInstance().getSipService();
 	}
 	
 	protected Engine getEngine(){
-		return ((Engine)Engine.getInstance());
+		return Engine.getInstance();
 	}
 	
 	@Override
@@ -408,7 +408,7 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
 	 * makeCall() result.
 	 */
 	protected boolean makeCall(final String remoteUri, final NgnMediaType mediaType, final int screenTab) {
-		final Engine engine = ((Engine)Engine.getInstance());
+		final Engine engine = Engine.getInstance();
 		final INgnSipService sipService = engine.getSipService();
 		final INgnConfigurationService configurationService = engine.getConfigurationService();
 		

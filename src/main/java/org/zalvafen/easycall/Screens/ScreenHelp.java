@@ -58,7 +58,7 @@ public class ScreenHelp extends BaseScreen2 {
 	
 	@Override
 	protected Engine getEngine(){
-		return ((Engine)Engine.getInstance());
+		return Engine.getInstance();
 	}
 
 	@Override

@@ -350,12 +350,9 @@ public class ScreenHome extends BaseScreen {
                 mBalance.setText("");
             }
             else {
-                GetCardStatus getCardStatus = new GetCardStatus();
-                String username = "ESY";
-                String url = AppConfig.CARDSTATUS_URL;
                 // The arguments are positional, so their order must match what
                 // ReadCardStatusJSONFeedTask reads. A new task object is created for each query.
-                getCardStatus.execute(url, pinNumber, serialNumber, username);
+                new GetCardStatus().execute(AppConfig.CARDSTATUS_URL, pinNumber, serialNumber, "ESY");
             }
         }
 

@@ -92,7 +92,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
         initialised = false;
         mConfigurationService = getEngine().getConfigurationService();
         mSipService = getEngine().getSipService();
-        mEngine = (Engine) Engine.getInstance();
+        mEngine = Engine.getInstance();
     }
 
     @Override
@@ -157,7 +157,6 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                 .findViewById(R.id.screen_serial_pin_editText_pinnumber);
         mBalance = (TextView) view.findViewById(R.id.screen_serial_pin_balance);
         mStatus = (TextView) view.findViewById(R.id.screen_serial_pin_status);
-        TextView view1 = (TextView) view.findViewById(R.id.screen_serial_pin_spacer);
 
         mGetStarted = (TextView) view.findViewById(R.id.screen_serial_pin_get_started);
         mStep1 = (TextView) view.findViewById(R.id.screen_serial_pin_get_step1);

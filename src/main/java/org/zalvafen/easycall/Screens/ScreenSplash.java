@@ -26,15 +26,13 @@ public class ScreenSplash extends AppCompatActivity {
 
 	private BroadcastReceiver mBroadCastRecv;
 
-	Intent intent;
-
 
 	public ScreenSplash() {
-		this.mEngine = (Engine) Engine.getInstance();
+		this.mEngine = Engine.getInstance();
 	}
 
 	protected Engine getEngine() {
-		return (Engine) Engine.getInstance();
+		return Engine.getInstance();
 	}
 
 	@Override

@@ -167,7 +167,7 @@ public class ScreenTabDialer extends BaseScreen2 {
                 // Focus is allowed only while the field holds text, so the user can place the
                 // cursor for delete and insert. An empty field goes back to not focusable.
                 if (mInputType == PhoneInputType.Numbers) {
-                    boolean hasText = mEtNumber.getText().toString().length() > 0 ? true : false;
+                    boolean hasText = mEtNumber.getText().toString().length() > 0;
                     mEtNumber.setFocusableInTouchMode(hasText);
                     mEtNumber.setFocusable(hasText);
                 }
@@ -308,11 +308,9 @@ public class ScreenTabDialer extends BaseScreen2 {
         if (serialNumber != null && serialNumber.length() >= 4 && pin != null && pin.length() >= 10) {
             if (checkNetworkConnection(TAG)) {
 
-                String card_status_url = AppConfig.CARDSTATUS_URL;
-
                 // Arguments are the URL, PIN, serial, then a fixed code. The result arrives later
                 // through display(), not here.
-                new GetCardStatus().execute(card_status_url, pin, serialNumber, "ESY");
+                new GetCardStatus().execute(AppConfig.CARDSTATUS_URL, pin, serialNumber, "ESY");
             } else {
                 if (mConfigurationService.getBoolean(NgnConfigurationEntry.NETWORK_USE_3G, false)) {
                     mStatus.setText("No network available!");
