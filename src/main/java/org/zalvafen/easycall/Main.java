@@ -199,7 +199,7 @@ public class Main extends AppCompatActivity {
         // check that serial and PIN are in, if so start from call screen. If not start from welcome
         if(this.isConfigured()){
             // in the call tab
-            Main.viewPager.setCurrentItem(2);
+            Main.viewPager.setCurrentItem(MyPagerAdapter.TAB_ID_DIALER);
         }
         else {
             /* Welcome box informing the user shes not configured */
@@ -215,7 +215,7 @@ public class Main extends AppCompatActivity {
                 public void onClick(View v) {
                     dialog.dismiss();
                     // send user to settings Tab
-                    Main.viewPager.setCurrentItem(3);
+                    Main.viewPager.setCurrentItem(MyPagerAdapter.TAB_ID_SETTINGS);
                 }
             });
 
@@ -223,7 +223,7 @@ public class Main extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    Main.viewPager.setCurrentItem(4);
+                    Main.viewPager.setCurrentItem(MyPagerAdapter.TAB_ID_HELP);
                 }
             });
             dialog.show();
@@ -348,7 +348,7 @@ public class Main extends AppCompatActivity {
         // Configured means a serial of at least 4 characters and a PIN of at least 10. A serial of
         // "1234" with a 10-character PIN passes, a 3-character serial fails, and a null value for
         // either fails.
-        return !(serial==null || serial.length()<4 || pin==null || pin.length()<10);
+        return !(serial==null || serial.length()<AppConfig.SERIAL_LENGTH || pin==null || pin.length()<AppConfig.PIN_LENGTH);
     }
 
 
@@ -460,7 +460,7 @@ public class Main extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    Main.viewPager.setCurrentItem(4);
+                    Main.viewPager.setCurrentItem(MyPagerAdapter.TAB_ID_HELP);
                 }
             });
 
@@ -485,7 +485,7 @@ public class Main extends AppCompatActivity {
                     dialog.dismiss();
                     // When mobile data is present but the app may not use it, the go button opens
                     // the in-app settings tab.
-                    Main.viewPager.setCurrentItem(3);
+                    Main.viewPager.setCurrentItem(MyPagerAdapter.TAB_ID_SETTINGS);
                 }
             });
 
@@ -493,7 +493,7 @@ public class Main extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    Main.viewPager.setCurrentItem(4);
+                    Main.viewPager.setCurrentItem(MyPagerAdapter.TAB_ID_HELP);
                 }
             });
 

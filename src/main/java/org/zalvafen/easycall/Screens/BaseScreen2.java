@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -42,6 +43,7 @@ import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.doubango.ngn.utils.NgnPredicate;
 import org.doubango.ngn.utils.NgnStringUtils;
 import org.doubango.ngn.utils.NgnUriUtils;
+import org.zalvafen.easycall.AppConfig;
 import org.zalvafen.easycall.CustomDialog;
 import org.zalvafen.easycall.Engine;
 import org.zalvafen.easycall.Main;
@@ -115,7 +117,7 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
         // Reflection probes let the class load on older SDKs that lack these fields or methods; a
         // failed probe is only logged and leaves the defaults in place.
         final int SDK_int = NgnApplication.getSDKVersion();
-        if (SDK_int >= 9) {
+        if (SDK_int >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 // WifiManager.WIFI_MODE_FULL_HIGH_PERF
                 WifiManager.class.getDeclaredField("WIFI_MODE_FULL_HIGH_PERF").getInt(null);
@@ -124,7 +126,7 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
                 Log.e(TAG, e.toString());
             }
         }
-        if (SDK_int >= 8) {
+        if (SDK_int >= Build.VERSION_CODES.FROYO) {
             try {
                 connectivityTypeWimax = ConnectivityManager.class.getDeclaredField("TYPE_WIMAX").getInt(null);
             }
@@ -316,8 +318,8 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
                 this.mSipService.stopStack();
                 return;
             }
-            // Any type other than 1 is logged as 3G; the log line is the only difference.
-            if (netType == 1) {
+            // Any type other than Wi-Fi is logged as 3G; the log line is the only difference.
+            if (netType == ConnectivityManager.TYPE_WIFI) {
                 Log.i(sourceTag, "handleNetworkEvent: Connectivity has changed. Wifi available.");
             }
             else {
@@ -399,7 +401,7 @@ public abstract class BaseScreen2 extends Fragment implements IBaseScreen2 {
 		
 		// Both credentials must exist, with the IMPI at least 4 characters and the password at
 		// least 10; a 9-character password fails.
-		return serialNumber != null && serialNumber.length() >= 4 && pinNumber != null && pinNumber.length() >= 10;
+		return serialNumber != null && serialNumber.length() >= AppConfig.SERIAL_LENGTH && pinNumber != null && pinNumber.length() >= AppConfig.PIN_LENGTH;
 	}
 	
 	

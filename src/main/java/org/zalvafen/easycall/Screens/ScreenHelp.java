@@ -76,7 +76,7 @@ public class ScreenHelp extends BaseScreen2 {
 		
 		String message = "Android Version: " + easycall.getAndroidVersion() + "\n";
 		
-		if (serialNumber != null && serialNumber.length() >= 4) {
+		if (serialNumber != null && serialNumber.length() >= AppConfig.SERIAL_LENGTH) {
 			message += "Serial: " + serialNumber + "\n\n";
 		}
 		

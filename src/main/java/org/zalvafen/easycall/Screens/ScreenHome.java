@@ -169,7 +169,7 @@ public class ScreenHome extends BaseScreen {
 
         // Registration and the card lookup are only attempted when the stored serial and PIN meet
         // the minimum lengths. Otherwise the status set above stays as it is.
-        if(serialNumber != null && serialNumber.length() >= 4 && pinNumber != null && pinNumber.length() >= 10)
+        if(serialNumber != null && serialNumber.length() >= AppConfig.SERIAL_LENGTH && pinNumber != null && pinNumber.length() >= AppConfig.PIN_LENGTH)
         {
             if(checkNetworkConnection(TAG) && mSipService.isRegistered() == false)
                 mSipService.register(this);
@@ -344,7 +344,7 @@ public class ScreenHome extends BaseScreen {
     protected void getCardStatus() {
         // make sure we have a network connection
         if (checkNetworkConnection(TAG)) {
-            if(serialNumber == null || serialNumber.length() < 4 || pinNumber == null || pinNumber.length() < 10) {
+            if(serialNumber == null || serialNumber.length() < AppConfig.SERIAL_LENGTH || pinNumber == null || pinNumber.length() < AppConfig.PIN_LENGTH) {
                 statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
                 mStatus.setText("Invalid PIN or Serial Number");
                 mBalance.setText("");
@@ -352,7 +352,7 @@ public class ScreenHome extends BaseScreen {
             else {
                 // The arguments are positional, so their order must match what
                 // ReadCardStatusJSONFeedTask reads. A new task object is created for each query.
-                new GetCardStatus().execute(AppConfig.CARDSTATUS_URL, pinNumber, serialNumber, "ESY");
+                new GetCardStatus().execute(AppConfig.CARDSTATUS_URL, pinNumber, serialNumber, AppConfig.APP_PRODUCT);
             }
         }
 

@@ -260,17 +260,17 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 						NgnConfigurationEntry.DEFAULT_IDENTITY_PASSWORD);
 
 		// check the serial and pin are valid
-		if (serial != null && serial.length() >= 4
-				&& pin != null && pin.length() >= 10
+		if (serial != null && serial.length() >= AppConfig.SERIAL_LENGTH
+				&& pin != null && pin.length() >= AppConfig.PIN_LENGTH
 				&& checkNetworkConnection(TAG)) {
 
-			// Argument order here is URL, pin, serial, "ESY". The recharge task below takes "ESY"
+			// Argument order here is URL, pin, serial, app product. The recharge task below takes the app product
 			// first and the URL last, so each order must match its own task.
 			new GetCardStatus().execute(new String[]{
 					AppConfig.CARDSTATUS_URL,
 					pin,
 					serial,
-					"ESY"});
+					AppConfig.APP_PRODUCT});
 		}
 	}
 
@@ -303,7 +303,7 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 			// fragmentBecameVisible.
 			mRechargeButton.setEnabled(false);
 			new GetAppToRecharge().execute(new String[]{
-					"ESY",
+					AppConfig.APP_PRODUCT,
 					pin,
 					serial,
 					AppConfig.CREDIT_CARD_GET_GUID_URL});
@@ -320,8 +320,8 @@ public class ScreenRecharge extends BaseScreen2  implements View.OnClickListener
 					new DialogInterface.OnClickListener() {
 						// switch to another tab when the button is clicked
 						public void onClick(DialogInterface arg0, int arg1) {
-							// OK moves the pager to page index 3.
-							Main.viewPager.setCurrentItem(3);
+							// OK opens the Settings tab.
+							Main.viewPager.setCurrentItem(Main.MyPagerAdapter.TAB_ID_SETTINGS);
 						}
 					});
 			//display the dialog

@@ -362,7 +362,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
         // This uses the field text, not the stored configuration, so a serial of at least 4 and a
         // PIN of at least 10 characters triggers a login even before they are committed. logIn
         // commits them first.
-        if (mEtIMPI.length() >= 4 && mEtPassword.length() >= 10) {
+        if (mEtIMPI.length() >= AppConfig.SERIAL_LENGTH && mEtPassword.length() >= AppConfig.PIN_LENGTH) {
             Log.d(TAG, "onResume: pin and serial correct length");
             if (!mSipService.isRegistered()) {
                 logIn();
@@ -512,7 +512,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
      * passes here with length 4, but getCardStatus trims it to "123", which is below the minimum.
      */
     private boolean isSerialAndPinValidLength() {
-        return mEtIMPI.length() >= 4 && mEtPassword.length() >= 10;
+        return mEtIMPI.length() >= AppConfig.SERIAL_LENGTH && mEtPassword.length() >= AppConfig.PIN_LENGTH;
     }
 
     /**
@@ -528,8 +528,8 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                 .getString(NgnConfigurationEntry.IDENTITY_PASSWORD,
                         NgnConfigurationEntry.DEFAULT_IDENTITY_PASSWORD);
         // Constraints
-        if ((a_serialNumber != null && a_serialNumber.length() >= 4)
-                && (a_pinNumber != null && a_pinNumber.length() >= 10)) {
+        if ((a_serialNumber != null && a_serialNumber.length() >= AppConfig.SERIAL_LENGTH)
+                && (a_pinNumber != null && a_pinNumber.length() >= AppConfig.PIN_LENGTH)) {
             return true;
         } else {
             return false;
@@ -765,15 +765,15 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
             }
         }
 
-        if ((serialNumber != null && serialNumber.length() >= 4)
-                && (pin != null && pin.length() >= 10)) {
+        if ((serialNumber != null && serialNumber.length() >= AppConfig.SERIAL_LENGTH)
+                && (pin != null && pin.length() >= AppConfig.PIN_LENGTH)) {
             // has Internet access
             if (checkNetworkConnection(TAG)) {
                 // The arguments go in the order URL, PIN, serial, then a fixed code.
                 // GetCardStatus.display receives the result.
                 new GetCardStatus().execute(
                         AppConfig.CARDSTATUS_URL,
-                        pin, serialNumber, "ESY");
+                        pin, serialNumber, AppConfig.APP_PRODUCT);
             } else {
                 if (mConfigurationService.getBoolean(
                         NgnConfigurationEntry.NETWORK_USE_3G, false)) {
@@ -827,7 +827,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
         }
 
         // check that serial and/or pin is not too short
-        if (mEtIMPI.length() >= 4 && mEtPassword.length() >= 10) {
+        if (mEtIMPI.length() >= AppConfig.SERIAL_LENGTH && mEtPassword.length() >= AppConfig.PIN_LENGTH) {
             makeGetACardButtonActive(false);
             if (!mSipService.isRegistered()) {
                 mSipService.register(getActivity());
@@ -875,7 +875,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
             // URL fifth and the phone ID last. Promo code and email are sent empty, and
             // advertising as the string "false".
             new GetACard()
-                    .execute("ESY",
+                    .execute(AppConfig.APP_PRODUCT,
                             promoCode,
                             emailAddress,
                             advertising,
@@ -957,8 +957,8 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                     });
             a_alertDialog.show();
         } else if (!checkNetworkConnection(TAG) || !(serialNumber != null
-                && serialNumber.length() >= 4)
-                || !(pinNumber != null && pinNumber.length() >= 10)) {
+                && serialNumber.length() >= AppConfig.SERIAL_LENGTH)
+                || !(pinNumber != null && pinNumber.length() >= AppConfig.PIN_LENGTH)) {
 
             Log.d(TAG, "rechargeButtonClicked no serial or pin");
             a_alertTitle = "Unable to Recharge";
@@ -974,7 +974,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
             // disable the recharge button so if the user returns more requests
             // are not executed
             mRechargeButton.setEnabled(false);
-            Main.viewPager.setCurrentItem(0);
+            Main.viewPager.setCurrentItem(Main.MyPagerAdapter.TAB_ID_RECHARGE);
         }
     }
 

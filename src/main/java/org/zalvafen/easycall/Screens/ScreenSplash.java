@@ -152,7 +152,7 @@ public class ScreenSplash extends AppCompatActivity {
 
 		// The pin must be at least 10 characters, so a 9-character pin counts as not configured.
 		// ScreenRecharge uses the same limits.
-		if (serial != null && serial.length() >= 4 && pin != null && pin.length() >= 10) {
+		if (serial != null && serial.length() >= AppConfig.SERIAL_LENGTH && pin != null && pin.length() >= AppConfig.PIN_LENGTH) {
 			return true;
 		}
 		return false;

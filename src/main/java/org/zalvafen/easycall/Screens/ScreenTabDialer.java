@@ -30,6 +30,7 @@ import org.doubango.ngn.utils.NgnStringUtils;
 import org.zalvafen.easycall.AppConfig;
 import org.zalvafen.easycall.CardStatus;
 import org.zalvafen.easycall.CardStatusActiveTypes;
+import org.zalvafen.easycall.Main;
 import org.zalvafen.easycall.R;
 import org.zalvafen.easycall.ReadCardStatusJSONFeedTask;
 import org.zalvafen.easycall.Utils.DialerUtils;
@@ -305,12 +306,12 @@ public class ScreenTabDialer extends BaseScreen2 {
         String pin = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_PASSWORD,
                 NgnConfigurationEntry.DEFAULT_IDENTITY_PASSWORD);
         //Check to see if the preference pin is valid.
-        if (serialNumber != null && serialNumber.length() >= 4 && pin != null && pin.length() >= 10) {
+        if (serialNumber != null && serialNumber.length() >= AppConfig.SERIAL_LENGTH && pin != null && pin.length() >= AppConfig.PIN_LENGTH) {
             if (checkNetworkConnection(TAG)) {
 
                 // Arguments are the URL, PIN, serial, then a fixed code. The result arrives later
                 // through display(), not here.
-                new GetCardStatus().execute(AppConfig.CARDSTATUS_URL, pin, serialNumber, "ESY");
+                new GetCardStatus().execute(AppConfig.CARDSTATUS_URL, pin, serialNumber, AppConfig.APP_PRODUCT);
             } else {
                 if (mConfigurationService.getBoolean(NgnConfigurationEntry.NETWORK_USE_3G, false)) {
                     mStatus.setText("No network available!");
@@ -370,12 +371,12 @@ public class ScreenTabDialer extends BaseScreen2 {
                     }
                 } else if (index == 13) {    // Call click handler
                     if (mSipService.isRegistered() && !NgnStringUtils.isNullOrEmpty(sNumber)) {
-                        makeCall(sNumber, NgnMediaType.Audio, 2);
+                        makeCall(sNumber, NgnMediaType.Audio, Main.MyPagerAdapter.TAB_ID_DIALER);
                         mEtNumber.setText(NgnStringUtils.emptyValue());
                     }
                 } else if (index == 14) {    //  Call click handler
                     if (mSipService.isRegistered() && !NgnStringUtils.isNullOrEmpty(sNumber)) {
-                        makeCall(sNumber, NgnMediaType.Audio, 2);
+                        makeCall(sNumber, NgnMediaType.Audio, Main.MyPagerAdapter.TAB_ID_DIALER);
                         mEtNumber.setText(NgnStringUtils.emptyValue());
                     }
                 } else {
