@@ -100,7 +100,7 @@ public class ScreenHome extends BaseScreen {
                 mStatus.setText("No WIFI available!");
             }
             mBalance.setText("");
-            statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
         }
         else {
             // A registration that is still connecting or already terminating counts as not
@@ -110,16 +110,16 @@ public class ScreenHome extends BaseScreen {
             {
                 mStatus.setText("Not Connected");
                 mBalance.setText("");
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
             }
             else if (mSipService.isRegistered()) {
                 mStatus.setText("Connected");
-                statusLayout.setBackgroundColor(Color.parseColor("#42FF42"));
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_GREEN_BACKGROUND));
             }
             else{
                 mStatus.setText("Not Connected");
                 mBalance.setText("");
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
             }
         }
 
@@ -345,7 +345,7 @@ public class ScreenHome extends BaseScreen {
         // make sure we have a network connection
         if (checkNetworkConnection(TAG)) {
             if(serialNumber == null || serialNumber.length() < AppConfig.SERIAL_LENGTH || pinNumber == null || pinNumber.length() < AppConfig.PIN_LENGTH) {
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 mStatus.setText("Invalid PIN or Serial Number");
                 mBalance.setText("");
             }
@@ -364,7 +364,7 @@ public class ScreenHome extends BaseScreen {
                 mStatus.setText("No WIFI available!");
             }
             mBalance.setText("");
-            statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
         }
     }
 
@@ -390,7 +390,7 @@ public class ScreenHome extends BaseScreen {
             if(!checkNetworkConnection(TAG)) {
                 mStatus.setText("No WIFI available!");
                 mBalance.setText("");
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
             }
             else {
                 // Any card state other than CARD_ACTIVE leaves the text and colour that
@@ -399,18 +399,18 @@ public class ScreenHome extends BaseScreen {
                 if (pinNumber.length() >= 4 && serialNumber.length() >= 4) {
                     if(result.getActive() == CardStatusActiveTypes.CARD_ACTIVE) {
                         if (mSipService.isRegistered()) {
-                            statusLayout.setBackgroundColor(Color.parseColor("#42FF42"));
+                            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_GREEN_BACKGROUND));
                             mStatus.setText("Connected");
                             cardValid = true;
                         } else {
-                            statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                             mStatus.setText("Not Connected");
                             mBalance.setText("");
                             cardValid = false;
                         }
                     }
                 } else {
-                    statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                    statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                     mStatus.setText("Serial & PIN Required");
                     mBalance.setText("");
                 }
@@ -441,19 +441,19 @@ public class ScreenHome extends BaseScreen {
                         case CARD_CODE_AUTH_FAILURE:
                             mStatus.setText("Invalid PIN or Serial Number");
                             mBalance.setText("");
-                            statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                             cardValid = false;
                             break;
 
                         default:
-                            statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                             cardValid = false;
                             break;
                     }
                 }
             }
             else {
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 mBalance.setText("");
             }
         }
@@ -471,7 +471,7 @@ public class ScreenHome extends BaseScreen {
                     // the default locale, so the decimal separator follows the device setting.
                     String balanceString = String.format("Balance $%.2f", result.getFundsLeft());
                     mBalance.setText(balanceString);
-                    statusLayout.setBackgroundColor(Color.parseColor("#42FF42"));
+                    statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_GREEN_BACKGROUND));
                     cardValid = true;
                     break;
 
@@ -483,14 +483,14 @@ public class ScreenHome extends BaseScreen {
                 case CARD_UNKNOWN:
                     mStatus.setText("Invalid Card");
                     mBalance.setText("");
-                    statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                    statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                     cardValid = false;
                     break;
 
                 case CARD_EXPIRED:
                     mStatus.setText("Card Expired");
                     mBalance.setText("");
-                    statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                    statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                     cardValid = false;
                     break;
             }

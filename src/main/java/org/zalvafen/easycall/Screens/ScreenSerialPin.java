@@ -429,8 +429,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
     protected void networkDisconnected() {
         Log.d(TAG, "networkDisconnected");
         mStatus.setText("No network available!");
-        statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                      // red
+        statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
     }
 
     /**
@@ -590,13 +589,11 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                     mStatus.setText("No WIFI available!");
                 }
                 mBalance.setText("");
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                              // red
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 mRechargeButton.setEnabled(false);
                 mRechargeButton.setVisibility(View.GONE);
             } else if (!isConfigured()) {
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                              // red
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 mStatus.setText("Serial & PIN Required");
                 mBalance.setText("");
                 setHelpText(CONFIG_STATE.NOT_CONFIGURED_T);
@@ -608,8 +605,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                         // card balance sentence is formatted in
                         // displayCardActiveState
                         statusLayout
-                                .setBackgroundColor(Color.parseColor("#42FF42")); // signal
-                                                                                  // green
+                                .setBackgroundColor(Color.parseColor(AppConfig.HEX_GREEN_BACKGROUND));
                         mStatus.setText("Connected");
                         if (cardStatus.getFundsLeft() > 0) {
                             setHelpText(CONFIG_STATE.CONFIGURED_WITH_BALANCE_T);
@@ -623,8 +619,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                         mRechargeButton.setVisibility(View.VISIBLE);
                     } else {
                         statusLayout
-                                .setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                                  // red
+                                .setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                         mBalance.setText("");
                         mStatus.setText("Not Connected");
                         mRechargeButton.setEnabled(false);
@@ -643,8 +638,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
         private void updateBalance(CardStatus cardStatus) {
             if (!isConfigured()) {
                 // card not configured.
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                              // red
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 mBalance.setText("");
                 setHelpText(CONFIG_STATE.NOT_CONFIGURED_T);
             } else {
@@ -664,15 +658,13 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                     mBalance.setText("");
                     setHelpText(CONFIG_STATE.NOT_CONFIGURED_T);
                     statusLayout
-                            .setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                              // red
+                            .setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                     makeRechargeButtonActive(false);
                     makeGetACardButtonActive(true);
                     break;
                 default: // invalid card for some other reason
                     statusLayout
-                            .setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                              // red
+                            .setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                     setHelpText(CONFIG_STATE.NOT_CONFIGURED_T);
                     makeRechargeButtonActive(false);
                     makeGetACardButtonActive(true);
@@ -701,15 +693,13 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                 } else {
                     setHelpText(CONFIG_STATE.CONFIGURED_NO_BALANCE_T);
                 }
-                statusLayout.setBackgroundColor(Color.parseColor("#42FF42")); // signal
-                                                                              // green
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_GREEN_BACKGROUND));
                 break;
             case CARD_EXPIRED:
                 mStatus.setText("Card Expired");
                 mBalance.setText("");
                 setHelpText(CONFIG_STATE.NOT_CONFIGURED_T);
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                              // red
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 break;
             case CARD_INACTIVE:
             case CARD_BLOCKED_FRAUD:
@@ -720,8 +710,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                 mStatus.setText("Invalid Card");
                 mBalance.setText("");
                 setHelpText(CONFIG_STATE.NOT_CONFIGURED_T);
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                              // red
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 break;
             }
             // get the status of the card
@@ -739,8 +728,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
         String pin = null;
 
         if (mEtIMPI.length() == 0 || mEtPassword.length() == 0) {
-            statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                          // red
+            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
             mStatus.setText("Serial & PIN Required");
             mBalance.setText("");
             setHelpText(CONFIG_STATE.NOT_CONFIGURED_T);
@@ -782,22 +770,19 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                     mStatus.setText("No WIFI available!");
                 }
                 mBalance.setText("");
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                              // red
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
             }
         } else {
             // This is reached when the trimmed values are too short, e.g. a 3-character serial or
             // a 9-digit PIN.
             if (mEtIMPI.length() > 0 && mEtPassword.length() > 0) {
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                              // red
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 mStatus.setText("Invalid PIN or Serial Number");
                 mBalance.setText("");
                 makeRechargeButtonActive(false);
                 makeGetACardButtonActive(true);
             } else {
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                              // red
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 mStatus.setText("Serial & PIN Required");
                 mBalance.setText("");
                 makeRechargeButtonActive(false);
@@ -821,8 +806,7 @@ public class ScreenSerialPin extends BaseScreen2 implements View.OnClickListener
                 mStatus.setText("No WIFI available!");
             }
             mBalance.setText("");
-            statusLayout.setBackgroundColor(Color.parseColor("#FF4242")); // signal
-                                                                          // red
+            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
             return;
         }
 

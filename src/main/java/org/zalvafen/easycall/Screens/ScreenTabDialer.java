@@ -109,9 +109,9 @@ public class ScreenTabDialer extends BaseScreen2 {
                 mStatus.setText("No WIFI available!");
             }
             mBalance.setText("");
-            // The red background marks any not-usable state; green (#42FF42) marks connected or
+            // The red background marks any not-usable state; green marks connected or
             // active.
-            statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
         } else {
             // A session that is still connecting or terminating counts as not connected, even
             // before isRegistered is consulted.
@@ -119,16 +119,16 @@ public class ScreenTabDialer extends BaseScreen2 {
                     mSipService.getRegistrationState() == NgnSipSession.ConnectionState.TERMINATING) {
                 mStatus.setText("Not Connected");
                 mBalance.setText("");
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
             } else {
                 if (mSipService.isRegistered()) {
                     mStatus.setText("Connected");
-                    statusLayout.setBackgroundColor(Color.parseColor("#42FF42"));
+                    statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_GREEN_BACKGROUND));
                 } else {
                     //TODO double check if there is not a better way of showing that the connection needs to be checked
                     mStatus.setText("Not Connected");
                     mBalance.setText("");
-                    statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                    statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 }
             }
         }
@@ -319,10 +319,10 @@ public class ScreenTabDialer extends BaseScreen2 {
                     mStatus.setText("No WIFI available!");
                 }
                 mBalance.setText("");
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
             }
         } else {
-            statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
             mStatus.setText("Invalid PIN or Serial Number");
             mBalance.setText("");
         }
@@ -338,7 +338,7 @@ public class ScreenTabDialer extends BaseScreen2 {
             mStatus.setText("No WIFI available!");
         }
         mBalance.setText("");
-        statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+        statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
     }
 
     private final View.OnClickListener mOnDialerClick = new View.OnClickListener() {
@@ -426,7 +426,7 @@ public class ScreenTabDialer extends BaseScreen2 {
             if (!checkNetworkConnection(TAG)) {    //check if WIFI is connected
                 mStatus.setText("No WIFI available!");
                 mBalance.setText("");
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 cardValid = false;
             } else {
                 // These lengths are looser than the ones getCardStatus checks before it sends the
@@ -436,18 +436,18 @@ public class ScreenTabDialer extends BaseScreen2 {
                 if (pin.length() >= 4 && serialNumber.length() >= 4) {
                     if (cardStatus.getActive() == CardStatusActiveTypes.CARD_ACTIVE) {
                         if (mSipService.isRegistered()) {
-                            statusLayout.setBackgroundColor(Color.parseColor("#42FF42"));
+                            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_GREEN_BACKGROUND));
                             mStatus.setText("Connected");
                             cardValid = true;
                         } else {
-                            statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                             mStatus.setText("Not Connected");
                             mBalance.setText("");
                             cardValid = false;
                         }
                     }
                 } else {
-                    statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                    statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                     mStatus.setText("Serial & PIN Required");
                     mBalance.setText("");
                     cardValid = false;
@@ -462,7 +462,7 @@ public class ScreenTabDialer extends BaseScreen2 {
                     NgnConfigurationEntry.DEFAULT_IDENTITY_PASSWORD);
 
             if (pin.length() < 4 || serialNumber.length() < 4) {
-                statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                 mBalance.setText("");
             } else {
                 if (!checkNetworkConnection(TAG)) {
@@ -474,14 +474,14 @@ public class ScreenTabDialer extends BaseScreen2 {
                         case CARD_CODE_AUTH_FAILURE:
                             mStatus.setText("Invalid PIN or Serial Number");
                             mBalance.setText("");
-                            statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                             cardValid = false;
                             break;
                         case CARD_CODE_SUCCESS:
                             displayCardActiveState(cardStatus);
                             break;
                         default:
-                            statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                            statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                             cardValid = false;
                             break;
                     }
@@ -499,13 +499,13 @@ public class ScreenTabDialer extends BaseScreen2 {
                 case CARD_UNKNOWN:
                     mStatus.setText("Invalid Card");
                     mBalance.setText("");
-                    statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                    statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                     cardValid = false;
                     break;
                 case CARD_EXPIRED:
                     mStatus.setText("Card Expired");
                     mBalance.setText("");
-                    statusLayout.setBackgroundColor(Color.parseColor("#FF4242"));
+                    statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_RED_BACKGROUND));
                     cardValid = false;
                     break;
                 case CARD_CONSIGNMENT:
@@ -514,7 +514,7 @@ public class ScreenTabDialer extends BaseScreen2 {
                     // becomes "Balance $12.50". Some locales use a comma as the decimal separator.
                     String balanceText = String.format("Balance $%.2f", cardStatus.getFundsLeft());
                     mBalance.setText(balanceText);
-                    statusLayout.setBackgroundColor(Color.parseColor("#42FF42"));
+                    statusLayout.setBackgroundColor(Color.parseColor(AppConfig.HEX_GREEN_BACKGROUND));
                     break;
             }
 
