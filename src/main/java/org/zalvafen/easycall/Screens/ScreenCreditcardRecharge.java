@@ -35,21 +35,21 @@ import org.zalvafen.easycall.R;
 			Log.d(TAG, "website: " + web);
 		}
 		
-		WebView mCreditCardWebView = (WebView) findViewById(R.id.screen_creditcard_recharge_webview);
+		WebView creditCardWebView = (WebView) findViewById(R.id.screen_creditcard_recharge_webview);
 		// Each visit starts without saved form entries or back history.
-		mCreditCardWebView.clearFormData();
-		mCreditCardWebView.clearHistory();
+		creditCardWebView.clearFormData();
+		creditCardWebView.clearHistory();
 
-		mCreditCardWebView.setWebViewClient(new MyWebViewClient());
+		creditCardWebView.setWebViewClient(new MyWebViewClient());
 		
-		WebSettings webSettings = mCreditCardWebView.getSettings();
+		WebSettings webSettings = creditCardWebView.getSettings();
 
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setPluginState(WebSettings.PluginState.OFF);
 		webSettings.setAllowFileAccess(false);
 
-		mCreditCardWebView.loadUrl(web);
-		mCreditCardWebView.clearCache(true);
+		creditCardWebView.loadUrl(web);
+		creditCardWebView.clearCache(true);
 	}
     
     private class MyWebViewClient extends WebViewClient {
